@@ -1,0 +1,200 @@
+package io.zalrilia.cv.image.resizers;
+
+import io.zalrilia.cv.core.MediaTranscoder;
+import io.zalrilia.cv.core.MediaTranscoderFactory;
+import io.zalrilia.cv.options.ResizeHint;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Point;
+import org.bytedeco.opencv.opencv_core.Rect;
+import org.bytedeco.opencv.opencv_core.Scalar;
+import org.bytedeco.opencv.opencv_core.Size;
+
+/**
+ * Fluent builder base class. Set imageBytes through a subclass's of(), set the options, call
+ * build(), then transcode(). Every subclass encodes its output as JPEG.
+ */
+public abstract class AbstractImageResizer implements MediaTranscoder {
+
+  protected byte[] imageBytes;
+  protected int width;
+  protected int height;
+  protected String fillColor;
+  protected String watermarkText;
+  protected int fontSize;
+  protected String fontColor;
+  protected double transparency;
+  protected byte[] watermarkBytes;
+
+  public static AbstractImageResizer of(byte[] imageBytes) throws IOException {
+    return MediaTranscoderFactory.getResizeInstance(imageBytes, ResizeHint.FILL_COLOR);
+  }
+
+  public AbstractImageResizer width(int width) {
+    this.width = width;
+    return this;
+  }
+
+  public AbstractImageResizer height(int height) {
+    this.height = height;
+    return this;
+  }
+
+  public AbstractImageResizer fillColor(String fillColor) {
+    this.fillColor = fillColor;
+    return this;
+  }
+
+  public AbstractImageResizer watermarkBytes(byte[] watermarkBytes) {
+    this.watermarkBytes = watermarkBytes;
+    return this;
+  }
+	
+	public AbstractImageResizer watermarkText(String watermarkText) {
+	    this.watermarkText = watermarkText;
+	    return this;
+	}
+	
+	public AbstractImageResizer fontSize(int fontSize) {
+	    this.fontSize = fontSize;
+	    return this;
+	}
+	
+	public AbstractImageResizer fontColor(String fontColor) {
+	    this.fontColor = fontColor;
+	    return this;
+	}
+	
+	public AbstractImageResizer transparency(double transparency) {
+	    this.transparency = transparency;
+	    return this;
+	}
+
+  @Override
+  public abstract byte[] transcode() throws IOException;
+
+  public AbstractImageResizer build() throws IllegalArgumentException {
+    if (imageBytes == null) {
+      throw new IllegalArgumentException("Image bytes can't be null or empty");
+    }
+    // Only rejects the case where both dimensions are zero. Subclasses that divide width by
+    // height, or scale from the other dimension, still need both or the relevant one to be
+    // positive.
+    if (width == 0 && height == 0) {
+      throw new IllegalArgumentException("Resize dimensions not provided");
+    }
+    if (fillColor == null) {
+      // The default fill is black, in "#RRGGBB" form, which is what ColorFillResizer.parseColor
+      // expects.
+      fillColor = "#000000";
+    }
+    return this;
+  }
+
+  /**
+   * The position is computed from the requested width and height, not from resizedImage's size. If
+   * the watermark plus the 10-pixel margin is larger than those dimensions, the region starts at a
+   * negative offset and the Mat constructor fails.
+   */
+  protected void applyWaterMark(Mat resizedImage) {
+    if (watermarkBytes != null && watermarkBytes.length > 0) {
+      // Load watermark image
+      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(watermarkBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+
+      // Position watermark at bottom right
+      int xPos = width - watermarkImage.cols() - 10;
+      int yPos = height - watermarkImage.rows() - 10;
+      Rect roi = new Rect(xPos, yPos, watermarkImage.cols(), watermarkImage.rows());
+      Mat imageROI = new Mat(resizedImage, roi);
+
+      addWatermark(imageROI, watermarkImage);
+    } else {
+      System.out.println("No watermark added");
+    }
+  }
+
+  private void addWatermark(Mat image, Mat watermark) {
+    // Check that the watermark can fit on the image
+    assert image.cols() >= watermark.cols() && image.rows() >= watermark.rows();
+
+    // Add the watermark to the image
+    opencv_core.addWeighted(watermark, 0.5, image, 0.5, 0.0, image);
+  }
+  
+  protected Mat applyWaterMarkText(final Mat resizedImage) {
+      if (watermarkText == null || watermarkText.isEmpty()) {
+          System.out.println("Watermark Text Not Added:"+watermarkText);
+          return resizedImage;
+      }
+
+      Mat overlay = new Mat(resizedImage.size(), resizedImage.type(), new Scalar(0, 0, 0, 0));
+
+      int fontFace = opencv_imgproc.FONT_HERSHEY_SIMPLEX;
+      // fontSize is divided by ten to get the OpenCV scale, so fontSize 20 gives a fontScale of
+      // 2.0.
+      double fontScale = fontSize / 10.0;
+      int thickness = 2;
+      int[] baseline = new int[1];
+      Size textSize = opencv_imgproc.getTextSize(watermarkText, fontFace, fontScale, thickness, baseline);
+
+      // Position text at bottom right
+      int xPos = width - textSize.width() - 10;
+      // The y value is the text baseline, so descenders can extend below this 10-pixel margin.
+      int yPos = height - 10;
+
+      Scalar color = parseColor(fontColor, transparency);
+
+      opencv_imgproc.putText(overlay, watermarkText, new Point(xPos, yPos), fontFace, fontScale, color, thickness, opencv_imgproc.LINE_AA, false);
+
+      // Blends the whole frame, not just the text, so every pixel is darkened by the transparency
+      // factor. For example, with transparency 0.3 an untouched pixel keeps 70% of its value.
+      opencv_core.addWeighted(overlay, transparency, resizedImage, 1 - transparency, 0, resizedImage);
+      System.out.println("Text watermark added:"+watermarkText);
+      return resizedImage;
+  }
+
+
+  /**
+   * Returns OpenCV BGR order with alpha as transparency*255. A null or empty string gives white. A
+   * "#" prefix is optional, and any characters after six hex digits are ignored.
+   */
+  protected Scalar parseColor(String colorStr, double transparency) {
+      System.out.println(colorStr);
+      if (colorStr == null || colorStr.isEmpty()) {
+          return new Scalar(255, 255, 255, transparency * 255);
+      }
+      if (colorStr.startsWith("#")) {
+          colorStr = colorStr.substring(1);
+      }
+      int r = Integer.parseInt(colorStr.substring(0, 2), 16);
+      int g = Integer.parseInt(colorStr.substring(2, 4), 16);
+      int b = Integer.parseInt(colorStr.substring(4, 6), 16);
+      return new Scalar(b, g, r, transparency * 255);
+  }
+
+  /**
+   * Encoding as "jpg" drops any alpha channel from the Mat.
+   */
+  protected byte[] toBytesArray(final Mat outputImage) throws IOException {
+    // Convert the output image back to a BufferedImage
+    OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
+    Java2DFrameConverter java2DConverter = new Java2DFrameConverter();
+    BufferedImage bufferedImage = java2DConverter.convert(converterToMat.convert(outputImage));
+
+    // Convert the BufferedImage to a byte array
+    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    ImageIO.write(bufferedImage, "jpg", outputStream);
+    return outputStream.toByteArray();
+  }
+}

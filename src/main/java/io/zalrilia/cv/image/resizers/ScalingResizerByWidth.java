@@ -1,0 +1,54 @@
+package io.zalrilia.cv.image.resizers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
+
+/**
+ * Scales to the requested width and keeps the aspect ratio. The height setting is ignored.
+ */
+public class ScalingResizerByWidth extends AbstractImageResizer {
+
+  public static AbstractImageResizer of(byte[] imageBytes) {
+    AbstractImageResizer resizer = new ScalingResizerByWidth();
+    resizer.imageBytes = imageBytes;
+    return resizer;
+  }
+
+  @Override
+  public byte[] transcode() throws IOException {
+    // Load the image
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+
+    // Calculate the new height based on the desired width
+    int newHeight = (int) ((double) this.width / image.cols() * image.rows());
+
+    // Resize the image
+    Mat resizedImage = new Mat();
+    opencv_imgproc.resize(image, resizedImage, new Size(this.width, newHeight));
+
+    // Convert the output image back to a BufferedImage
+    OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
+    Java2DFrameConverter java2DConverter = new Java2DFrameConverter();
+    BufferedImage bufferedImage = java2DConverter.convert(converterToMat.convert(resizedImage));
+
+    // Create output stream
+    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    ImageIO.write(bufferedImage, "jpg", outputStream);
+
+    // Get resized image byte array
+    byte[] outputImageBytes = outputStream.toByteArray();
+
+    return outputImageBytes;
+  }
+
+}

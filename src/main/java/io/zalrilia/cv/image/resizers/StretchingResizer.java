@@ -1,0 +1,50 @@
+package io.zalrilia.cv.image.resizers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
+
+/**
+ * Resizes to exactly width×height, which distorts the image when the aspect ratios differ.
+ */
+public class StretchingResizer extends AbstractImageResizer {
+
+  public static StretchingResizer of(byte[] imageBytes) {
+    StretchingResizer resizer = new StretchingResizer();
+    resizer.imageBytes = imageBytes;
+    return resizer;
+  }
+
+  @Override
+  public byte[] transcode() throws IOException {
+    // Load the image
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+
+    // Resize the image without maintaining the aspect ratio
+    Mat resizedImage = new Mat();
+    opencv_imgproc.resize(image, resizedImage, new Size(this.width, this.height));
+
+    // Convert the output image back to a BufferedImage
+    OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
+    Java2DFrameConverter java2DConverter = new Java2DFrameConverter();
+    BufferedImage bufferedImage = java2DConverter.convert(converterToMat.convert(resizedImage));
+
+    // Create output stream
+    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    ImageIO.write(bufferedImage, "jpg", outputStream);
+
+    // Get resized image byte array
+    byte[] outputImageBytes = outputStream.toByteArray();
+    return outputImageBytes;
+  }
+
+}
