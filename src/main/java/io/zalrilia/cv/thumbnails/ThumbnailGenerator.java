@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -162,11 +163,12 @@ public class ThumbnailGenerator {
 
     public static byte[] generateVideoThumbnail(byte[] videoBytes, int frameTime) throws IOException {
         System.currentTimeMillis();
-        // The seek time is fixed at 3 s in the command, so frameTime has no effect; splitting on
-        // whitespace breaks any path containing spaces.
-        String command = "/Users/devuser/Library/ffmpeg -i pipe:0 -ss 00:00:03 -vframes 1 -f image2pipe -vcodec mjpeg pipe:1";
+        // frameTime is the seek time in seconds; splitting on whitespace breaks any path
+        // containing spaces.
+        String command = "/Users/devuser/Library/ffmpeg -i pipe:0 -ss " + frameTime + " -vframes 1 -f image2pipe -vcodec mjpeg pipe:1";
         ProcessBuilder processBuilder = new ProcessBuilder(command.split("\\s+"));
-        processBuilder.redirectErrorStream(true);
+        // Only stdout carries the image; ffmpeg's log goes to this process's stderr.
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
         Process process = processBuilder.start();
 
         // Write to FFmpeg's stdin
@@ -176,13 +178,14 @@ public class ThumbnailGenerator {
             byte[] buffer = new byte[1024];
             int length;
 
-            // All input is written before any output is read; ffmpeg may block on a full stdout
-            // pipe while stdin is still being fed.
-            while ((length = inputStream.read(buffer)) != -1) {
-                process.getOutputStream().write(buffer, 0, length);
-            }
-            process.getOutputStream().flush();
-            process.getOutputStream().close(); // Close the stream after writing
+            // Input is written on its own thread while stdout is read below. ffmpeg exits once it
+            // has its frame, so the rest of the input may meet a closed pipe.
+            new Thread(() -> {
+                try (OutputStream stdin = process.getOutputStream()) {
+                    inputStream.transferTo(stdin);
+                } catch (IOException ignored) {
+                }
+            }).start();
 
             // Read FFmpeg's stdout
             while ((length = process.getInputStream().read(buffer)) != -1) {
