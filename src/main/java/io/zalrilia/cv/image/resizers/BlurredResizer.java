@@ -69,6 +69,9 @@ public class BlurredResizer extends AbstractImageResizer {
     // always lies inside the background.
     resizedImage.copyTo(blurredImage.apply(new Rect(xOffset, yOffset, newWidth, newHeight)));
 
+    applyWaterMark(blurredImage);
+    applyWaterMarkText(blurredImage);
+
     // Convert the output image back to a BufferedImage
     OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
     Java2DFrameConverter java2DConverter = new Java2DFrameConverter();

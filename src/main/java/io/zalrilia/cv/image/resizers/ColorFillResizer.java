@@ -57,6 +57,9 @@ public class ColorFillResizer extends AbstractImageResizer {
     // Paste the resized image onto the center of the output image
     resizedImage.copyTo(outputImage.apply(new Rect(xOffset, yOffset, newWidth, newHeight)));
 
+    applyWaterMark(outputImage);
+    applyWaterMarkText(outputImage);
+
     byte[] outputImageBytes = toBytesArray(outputImage);
     return outputImageBytes;
   }

@@ -65,6 +65,9 @@ public class CroppingResizer extends AbstractImageResizer {
     Mat resizedImage = new Mat();
     opencv_imgproc.resize(croppedImage, resizedImage, new Size(width, height));
 
+    applyWaterMark(resizedImage);
+    applyWaterMarkText(resizedImage);
+
     // Convert the output image back to a BufferedImage
     OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
     Java2DFrameConverter java2DConverter = new Java2DFrameConverter();

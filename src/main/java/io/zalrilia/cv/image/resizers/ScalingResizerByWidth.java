@@ -36,6 +36,9 @@ public class ScalingResizerByWidth extends AbstractImageResizer {
     Mat resizedImage = new Mat();
     opencv_imgproc.resize(image, resizedImage, new Size(this.width, newHeight));
 
+    applyWaterMark(resizedImage);
+    applyWaterMarkText(resizedImage);
+
     // Convert the output image back to a BufferedImage
     OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
     Java2DFrameConverter java2DConverter = new Java2DFrameConverter();

@@ -33,6 +33,9 @@ public class StretchingResizer extends AbstractImageResizer {
     Mat resizedImage = new Mat();
     opencv_imgproc.resize(image, resizedImage, new Size(this.width, this.height));
 
+    applyWaterMark(resizedImage);
+    applyWaterMarkText(resizedImage);
+
     // Convert the output image back to a BufferedImage
     OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
     Java2DFrameConverter java2DConverter = new Java2DFrameConverter();
