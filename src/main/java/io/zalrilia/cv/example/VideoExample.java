@@ -2,6 +2,7 @@ package io.zalrilia.cv.example;
 
 import io.zalrilia.cv.client.CloudVisionSettings;
 import io.zalrilia.cv.client.Providers;
+import io.zalrilia.cv.options.ContentType;
 import io.zalrilia.cv.rating.CVProvider;
 import io.zalrilia.cv.rating.ContentRatingExecutor;
 import io.zalrilia.cv.rating.ContentReport;
@@ -22,6 +23,7 @@ public class VideoExample {
                     .frameGrabberInterval(40)
                     .credentialStream(FileIO.open(zalriLiaCV))
                     .provider(CVProvider.GOOGLE_CLOUD_VISION)
+                    .contentType(ContentType.VIDEO)
                     .build();
 
             byte[] data = FileIO.read(imagePath);
