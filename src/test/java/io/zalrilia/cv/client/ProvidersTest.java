@@ -58,9 +58,10 @@ class ProvidersTest {
         return Providers.build(settings.credentialStream(Files.newInputStream(stub.credentials())).build()).process(bytes);
     }
 
+    /** Every label at one score that GCVConfidence rates VERY_LOW. */
     private static Set<ContentRating> all(int score) {
         return Arrays.stream(RatingLabel.values())
-                .map(label -> ContentRating.of(label.name(), score, score == 5 ? VERY_HIGH : VERY_LOW))
+                .map(label -> ContentRating.of(label.name(), score, VERY_LOW))
                 .collect(Collectors.toSet());
     }
 
