@@ -27,7 +27,7 @@ public class Smoother {
         //read file
         Mat image = opencv_imgcodecs.imread(filename);
 
-        if (image != null) {
+        if (!image.empty()) {
             //apply gaussian blur
             opencv_imgproc.GaussianBlur(image, image, new Size(3, 3), 0);
 

@@ -19,9 +19,10 @@ import javax.imageio.ImageIO;
  */
 public class Media {
 
-    /** An image of equal vertical stripes, left to right. */
+    /** An image of equal vertical stripes, left to right; a PNG has an alpha channel. */
     public static byte[] stripes(String format, int width, int height, Color... colors) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(width, height,
+                format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         for (int i = 0; i < colors.length; i++) {
             g.setColor(colors[i]);
@@ -46,7 +47,7 @@ public class Media {
                 && Math.abs(c.getBlue() - expected.getBlue()) < 40, "at " + x + "," + y + ": " + c + ", expected " + expected);
     }
 
-    /** An MP4 of 64x48 at 10 fps from an ffmpeg lavfi graph, with its index at the start. */
+    /** An MP4 from an ffmpeg lavfi graph, with its index at the start. */
     public static byte[] video(Path dir, String graph) throws Exception {
         Path out = dir.resolve("video.mp4");
         Process ffmpeg = new ProcessBuilder("/Users/devuser/Library/ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",

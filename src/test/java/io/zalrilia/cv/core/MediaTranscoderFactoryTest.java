@@ -13,13 +13,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.zalrilia.cv.image.resizers.AbstractImageResizer;
+import io.zalrilia.cv.image.resizers.BlurredResizer;
+import io.zalrilia.cv.image.resizers.ColorFillResizer;
 import io.zalrilia.cv.image.resizers.CroppingResizer;
+import io.zalrilia.cv.image.resizers.ScalingResizerByHeight;
+import io.zalrilia.cv.image.resizers.ScalingResizerByWidth;
+import io.zalrilia.cv.image.resizers.StretchingResizer;
 import io.zalrilia.cv.options.ResizeHint;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +89,17 @@ class MediaTranscoderFactoryTest {
     }
 
     @Test
+    void resizersTakeAnImageWithAlpha() throws IOException {
+        byte[] png = stripes("png", 40, 40, RED);
+        List<Function<byte[], AbstractImageResizer>> resizers = List.of(ColorFillResizer::of, BlurredResizer::of,
+                CroppingResizer::of, ScalingResizerByWidth::of, ScalingResizerByHeight::of, StretchingResizer::of);
+        for (Function<byte[], AbstractImageResizer> resizer : resizers) {
+            BufferedImage out = read(resizer.apply(png).width(20).height(20).build().transcode());
+            assertColor(RED, out, 10, 10);
+        }
+    }
+
+    @Test
     void ofDefaultsToColorFill() throws IOException {
         BufferedImage out = read(AbstractImageResizer.of(stripes("jpg", 100, 50, RED)).width(100).height(100)
                 .build().transcode());
@@ -116,9 +134,9 @@ class MediaTranscoderFactoryTest {
                 .width(200).height(200).watermarkBytes(mark)
                 .watermarkText("ZAL").fontSize(10).fontColor("#FFFFFF").transparency(0.5)
                 .build().transcode());
-        // the image mark halves the grey, then the text blend halves the whole frame again
-        assertColor(new Color(32, 32, 32), marked, 180, 120);
-        assertColor(new Color(64, 64, 64), marked, 20, 20);
+        // the image mark halves the grey; the text blend leaves the rest of the image alone
+        assertColor(new Color(64, 64, 64), marked, 180, 120);
+        assertColor(grey, marked, 20, 20);
         int brightest = 0;
         for (int x = 100; x < 200; x++) {
             for (int y = 165; y < 195; y++) {
@@ -126,5 +144,11 @@ class MediaTranscoderFactoryTest {
             }
         }
         assertTrue(brightest > 160, "white text at the bottom right: " + brightest);
+
+        // MATCH_WIDTH gives 100x100 here: the marks sit on that image, and one larger than it is cut to fit
+        BufferedImage scaled = read(MediaTranscoderFactory.getResizeInstance(source, ResizeHint.MATCH_WIDTH)
+                .width(100).watermarkBytes(stripes("jpg", 400, 400, BLACK)).build().transcode());
+        assertSize(scaled, 100, 100);
+        assertColor(new Color(64, 64, 64), scaled, 50, 50);
     }
 }

@@ -50,6 +50,14 @@ class ImageToolsTest {
         assertColor(new Color(64, 64, 64), out, 170, 80);
         assertColor(grey, out, 10, 10);
         assertColor(grey, out, 140, 80);
+
+        // PNGs with alpha, and a watermark larger than the image, which is cut to fit
+        resizer.setImageBytes(stripes("png", 100, 100, WHITE));
+        resizer.setWidth(50);
+        resizer.setWatermarkBytes(stripes("png", 80, 80, BLACK));
+        BufferedImage cut = read(resizer.transcode());
+        assertSize(cut, 50, 100);
+        assertColor(grey, cut, 25, 50);
     }
 
     @Test
@@ -64,5 +72,9 @@ class ImageToolsTest {
         assertColor(BLACK, out, 2, 10);
         int edge = out.getRGB(9, 10) & 0xff;
         assertTrue(edge > 20 && edge < 235, "edge softened: " + edge);
+
+        Path missing = dir.resolve("missing.png");
+        Smoother.smooth(missing.toString());
+        assertTrue(Files.notExists(missing));
     }
 }

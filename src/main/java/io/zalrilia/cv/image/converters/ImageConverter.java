@@ -46,13 +46,12 @@ public class ImageConverter {
 		jpgBufferImage.createGraphics().drawImage(bufferedImage, 0, 0, null);
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		// A write failure is only printed, so the method can return an empty or partial array
-		// instead of throwing.
+		// A write failure is thrown, so no empty or partial array is returned as an image.
 		try {
 		  ImageIO.write(jpgBufferImage, "jpeg", outputStream);
 		  outputStream.flush();
 		} catch (Exception e) {
-		  e.printStackTrace();
+		  throw new IOException("Unable to encode JPEG", e);
 		}
 		byte[] jpgBytes = outputStream.toByteArray();
 

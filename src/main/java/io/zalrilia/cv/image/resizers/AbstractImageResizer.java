@@ -103,22 +103,25 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
   }
 
   /**
-   * The position is computed from the requested width and height, not from resizedImage's size. If
-   * the watermark plus the 10-pixel margin is larger than those dimensions, the region starts at a
-   * negative offset and the Mat constructor fails.
+   * The position is computed from resizedImage's size, which the scaling resizers take from the
+   * source rather than from the requested width and height. A watermark larger than the image is
+   * cut to fit.
    */
   protected void applyWaterMark(Mat resizedImage) {
     if (watermarkBytes != null && watermarkBytes.length > 0) {
       // Load watermark image
-      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(watermarkBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(watermarkBytes),
+          opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
       // Position watermark at bottom right
-      int xPos = width - watermarkImage.cols() - 10;
-      int yPos = height - watermarkImage.rows() - 10;
-      Rect roi = new Rect(xPos, yPos, watermarkImage.cols(), watermarkImage.rows());
+      int cols = Math.min(watermarkImage.cols(), resizedImage.cols());
+      int rows = Math.min(watermarkImage.rows(), resizedImage.rows());
+      int xPos = Math.max(resizedImage.cols() - cols - 10, 0);
+      int yPos = Math.max(resizedImage.rows() - rows - 10, 0);
+      Rect roi = new Rect(xPos, yPos, cols, rows);
       Mat imageROI = new Mat(resizedImage, roi);
 
-      addWatermark(imageROI, watermarkImage);
+      addWatermark(imageROI, new Mat(watermarkImage, new Rect(0, 0, cols, rows)));
     } else {
       System.out.println("No watermark added");
     }
@@ -138,7 +141,7 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
           return resizedImage;
       }
 
-      Mat overlay = new Mat(resizedImage.size(), resizedImage.type(), new Scalar(0, 0, 0, 0));
+      Mat overlay = resizedImage.clone();
 
       int fontFace = opencv_imgproc.FONT_HERSHEY_SIMPLEX;
       // fontSize is divided by ten to get the OpenCV scale, so fontSize 20 gives a fontScale of
@@ -149,16 +152,16 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
       Size textSize = opencv_imgproc.getTextSize(watermarkText, fontFace, fontScale, thickness, baseline);
 
       // Position text at bottom right
-      int xPos = width - textSize.width() - 10;
+      int xPos = resizedImage.cols() - textSize.width() - 10;
       // The y value is the text baseline, so descenders can extend below this 10-pixel margin.
-      int yPos = height - 10;
+      int yPos = resizedImage.rows() - 10;
 
       Scalar color = parseColor(fontColor, transparency);
 
       opencv_imgproc.putText(overlay, watermarkText, new Point(xPos, yPos), fontFace, fontScale, color, thickness, opencv_imgproc.LINE_AA, false);
 
-      // Blends the whole frame, not just the text, so every pixel is darkened by the transparency
-      // factor. For example, with transparency 0.3 an untouched pixel keeps 70% of its value.
+      // The overlay is a copy of the image with the text drawn on it, so the blend changes only
+      // the text's pixels. For example, with transparency 0.3 the text shows at 30% over the image.
       opencv_core.addWeighted(overlay, transparency, resizedImage, 1 - transparency, 0, resizedImage);
       System.out.println("Text watermark added:"+watermarkText);
       return resizedImage;
@@ -184,7 +187,8 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
   }
 
   /**
-   * Encoding as "jpg" drops any alpha channel from the Mat.
+   * The Mat must have no alpha channel, for which ImageIO has no JPEG writer; the resizers decode
+   * their images as three-channel BGR.
    */
   protected byte[] toBytesArray(final Mat outputImage) throws IOException {
     // Convert the output image back to a BufferedImage

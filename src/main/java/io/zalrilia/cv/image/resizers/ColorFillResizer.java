@@ -26,7 +26,8 @@ public class ColorFillResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
     // Calculate the aspect ratio of the desired resize dimensions
     double aspectRatio = (double) this.width / this.height;

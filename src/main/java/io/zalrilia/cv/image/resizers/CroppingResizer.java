@@ -32,7 +32,8 @@ public class CroppingResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
     // Calculate the aspect ratio of the original image
     double originalAspectRatio = (double) image.cols() / image.rows();

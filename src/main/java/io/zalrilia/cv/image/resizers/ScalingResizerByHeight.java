@@ -30,7 +30,8 @@ public class ScalingResizerByHeight extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
     // Calculate the new width based on the desired height
     int newWidth = (int) ((double) this.height / image.rows() * image.cols());

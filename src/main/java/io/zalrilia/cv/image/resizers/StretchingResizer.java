@@ -27,7 +27,8 @@ public class StretchingResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
     // Resize the image without maintaining the aspect ratio
     Mat resizedImage = new Mat();

@@ -32,7 +32,8 @@ public class WatermarkResizer implements MediaTranscoder {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
     // Resize the image
     Mat resizedImage = new Mat();
@@ -41,18 +42,21 @@ public class WatermarkResizer implements MediaTranscoder {
     // Add watermark if provided
     if (this.watermarkBytes != null && this.watermarkBytes.length > 0) {
       // Load watermark image
-      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(this.watermarkBytes), opencv_imgcodecs.IMREAD_UNCHANGED);
+      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(this.watermarkBytes),
+          opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
 
-      // Position watermark at bottom right
-      int xPos = this.width - watermarkImage.cols() - 10;
-      int yPos = this.height - watermarkImage.rows() - 10;
-      Rect roi = new Rect(xPos, yPos, watermarkImage.cols(), watermarkImage.rows());
+      // Position watermark at bottom right; a watermark larger than the image is cut to fit
+      int cols = Math.min(watermarkImage.cols(), this.width);
+      int rows = Math.min(watermarkImage.rows(), this.height);
+      int xPos = Math.max(this.width - cols - 10, 0);
+      int yPos = Math.max(this.height - rows - 10, 0);
+      Rect roi = new Rect(xPos, yPos, cols, rows);
       // imageROI shares memory with resizedImage, so the blend below writes directly into the
       // output image.
       Mat imageROI = new Mat(resizedImage, roi);
 
       // Blend the watermark onto the image
-      addWatermark(imageROI, watermarkImage);
+      addWatermark(imageROI, new Mat(watermarkImage, new Rect(0, 0, cols, rows)));
     }
 
     // Convert the output image back to a BufferedImage
