@@ -60,7 +60,8 @@ public class ThumbnailGenerator {
         MediaTranscoder transcoder =  MediaTranscoderFactory.getResizeInstance(imageBytes, resizeHint)
                 .width(width)
                 .height(height)
-                .fillColor(fillColor);
+                .fillColor(fillColor)
+                .build();
                 return transcoder.transcode();
     }
 
@@ -69,10 +70,9 @@ public class ThumbnailGenerator {
 
         long start = System.currentTimeMillis();
 
-        // Frame numbers are counted from zero here, so 0 is rejected even though frame 0 exists;
-        // negative values pass this check and are never matched, which leaves b null.
-        if (frameNumber == 0 || frameNumber > MAX_FRAME_NUMBER) {
-            throw new IOException("Frame number must be between 1-300");
+        // Frame numbers are counted from zero here
+        if (frameNumber < 0 || frameNumber > MAX_FRAME_NUMBER) {
+            throw new IOException("Frame number must be between 0-" + MAX_FRAME_NUMBER);
         }
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(new ByteArrayInputStream(videoBytes));
 
@@ -84,17 +84,17 @@ public class ThumbnailGenerator {
         int frameRate = (int) frameGrabber.getFrameRate();
 
         // Example: 25 fps over 4 s gives 100 frames, so a request for 200 becomes 100 - 25 = 75,
-        // one second before the end.
+        // one second before the end. A video shorter than a second counts 0 frames, so frame 0.
         if (frameNumber > frameRate * durationInSeconds) {
             // there are less frames so grab a frame from the last second of this video
-            frameNumber = (frameRate * durationInSeconds) - frameRate;
+            frameNumber = Math.max((frameRate * durationInSeconds) - frameRate, 0);
         }
 
         int currentFrame = 0;
         byte[] b = null;
         Frame f;
         // Frames are decoded one by one from the start, so the cost grows with frameNumber; if the
-        // stream ends first, b stays null and null reaches forImage.
+        // stream ends first, b stays null and forImage refuses it.
         while ((f = frameGrabber.grabImage()) != null) {
             if (currentFrame == frameNumber) {
                 if (f.image != null) {
@@ -129,10 +129,9 @@ public class ThumbnailGenerator {
         long videoDuration = frameGrabber.getLengthInTime();
         // Convert frameTime (given in seconds) to microseconds
         long expectedTime = frameTime * 1000000L;
-        // Requests past the end are clamped to the total length, so seeking to the last timestamp
-        // may decode no frame and throw below.
+        // Requests past the end are clamped to the last frame, one frame interval before the end.
         if (expectedTime > videoDuration) {
-            expectedTime = videoDuration;
+            expectedTime = videoDuration - (long) (1000000 / frameGrabber.getFrameRate());
         }
         System.out.println("Set Thumb for " + (expectedTime / 1000000D));
         // Set the frame grabber to the expected timestamp
@@ -143,6 +142,7 @@ public class ThumbnailGenerator {
 
         // Check if a valid frame was grabbed
         if (frame == null || frame.image == null) {
+            frameGrabber.release();
             throw new IOException("Failed to grab frame from video.");
         }
         System.out.println("Finished:" + (System.currentTimeMillis() - start) + " (ms)");
@@ -153,7 +153,7 @@ public class ThumbnailGenerator {
         ImageIO.write(image, "jpg", baos);
         byte[] b = baos.toByteArray();
 
-        // Stop and release only run on success; the exception path above leaves the grabber open.
+        // The no-frame path above releases the grabber before it throws.
         frameGrabber.stop();
         frameGrabber.release();
 
@@ -192,7 +192,10 @@ public class ThumbnailGenerator {
                 outputStream.write(buffer, 0, length);
             }
             outputStream.flush();
-
+            // ffmpeg writes nothing when it can't read the input or has no frame at frameTime.
+            if (outputStream.size() == 0) {
+                throw new IOException("ffmpeg wrote no frame");
+            }
 
             return outputStream.toByteArray();
         }catch (IOException ie){
@@ -204,17 +207,18 @@ public class ThumbnailGenerator {
 
 
     public byte[] forPDF(byte[] pdfBytes, int page) throws IOException {
-        // The loaded document is never closed in this method.
         PDDocument doc = Loader.loadPDF(pdfBytes);
 
         int pageCount = doc.getNumberOfPages();
 
         // page is a zero-based index
         if (page >= pageCount || page < 0) {
+            doc.close();
             throw new IOException("page-" + page + " not found");
         }
         PDFRenderer renderer = new PDFRenderer(doc);
         BufferedImage pageImage = renderer.renderImage(page);
+        doc.close();
         ByteArrayOutputStream pageImageBytesStream = new ByteArrayOutputStream();
         ImageIO.write(pageImage, "jpeg", pageImageBytesStream);
         byte[] pageImageBytes = pageImageBytesStream.toByteArray();

@@ -47,18 +47,31 @@ class ThumbnailGeneratorTest {
     }
 
     @Test
+    void fillColorDefaultsToBlack() throws IOException {
+        BufferedImage thumb = read(ThumbnailGenerator.builder(ResizeHint.FILL_COLOR).width(60).height(60)
+                .forImage(stripes("jpg", 120, 60, RED)));
+        assertColor(java.awt.Color.BLACK, thumb, 30, 5);
+    }
+
+    @Test
     void videoThumbnailAtASecond() throws IOException {
         assertColor(RED, read(generator.forVideo(video, 1)), 30, 30);
         BufferedImage late = read(generator.forVideo(video, 3));
         assertSize(late, 60, 60);
         assertColor(BLUE, late, 30, 30);
+        // past the end: the last frame
+        assertColor(BLUE, read(generator.forVideo(video, 100)), 30, 30);
     }
 
     @Test
-    void videoThumbnailAtAFrameNumber() throws IOException {
+    void videoThumbnailAtAFrameNumber(@TempDir Path dir) throws Exception {
+        assertColor(RED, read(generator.forVideoV1(video, 0)), 30, 30);
         assertColor(RED, read(generator.forVideoV1(video, 5)), 30, 30);
         assertColor(BLUE, read(generator.forVideoV1(video, 30)), 30, 30);
-        assertThrows(IOException.class, () -> generator.forVideoV1(video, 0));
+        IOException negative = assertThrows(IOException.class, () -> generator.forVideoV1(video, -1));
+        assertEquals("Frame number must be between 0-256", negative.getMessage());
+        // shorter than a second
+        assertColor(GREEN, read(generator.forVideoV1(video(dir, "color=lime:s=64x48:r=10:d=0.5"), 20)), 30, 30);
     }
 
     @Test
@@ -69,6 +82,7 @@ class ThumbnailGeneratorTest {
         assertSize(image, 64, 48);
         assertColor(BLUE, image, 32, 24);
         assertColor(RED, read(ThumbnailGenerator.generateVideoThumbnail(video, 1)), 32, 24);
+        assertThrows(IOException.class, () -> ThumbnailGenerator.generateVideoThumbnail("no video".getBytes(), 1));
     }
 
     @Test
