@@ -16,6 +16,7 @@ import io.zalrilia.cv.rating.RatingLabel;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,8 +108,19 @@ class ProvidersTest {
     }
 
     @Test
-    void bytesThatAreNoImageStillGiveFiveRatings() throws Exception {
-        ContentReport report = rate(new CloudVisionSettings.Builder(), "not an image".getBytes(StandardCharsets.UTF_8));
-        assertEquals(all(0), new HashSet<>(report.getRatings()));
+    void anErrorResponseFailsTheImageRating() {
+        IOException error = assertThrows(IOException.class,
+                () -> rate(new CloudVisionSettings.Builder(), "not an image".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Error: Bad image data.", error.getMessage());
+    }
+
+    @Test
+    void aFailedBatchFailsTheVideoRating(@TempDir Path dir) throws Exception {
+        // 17 sampled noisy 720p frames: the batch of 16 is over the 4 MiB that the stand-in's gRPC
+        // server takes, the batch of 1 is not
+        byte[] video = video(dir, "color=black:s=1280x720:r=10:d=1.8,noise=alls=100:allf=t");
+        IOException error = assertThrows(IOException.class, () -> rate(new CloudVisionSettings.Builder()
+                .contentType(ContentType.VIDEO).initialSkipDuration(0).frameGrabberInterval(1), video));
+        assertEquals("16 of 17 frames were not rated", error.getMessage());
     }
 }

@@ -60,7 +60,7 @@ public class AnalyzerSession {
     }
 
     public int completeBatch(int batchNumber, int responseTime) {
-        batchWiseResponseTimeMillis.replace(new AtomicInteger(batchNumber), new AtomicInteger(responseTime));
+        batchWiseResponseTimeMillis.put(new AtomicInteger(batchNumber), new AtomicInteger(responseTime));
         return batchNumber;
     }
 

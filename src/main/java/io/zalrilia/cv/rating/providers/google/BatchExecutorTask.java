@@ -2,8 +2,8 @@
  * Runs one batch of safe-search requests against Google Cloud Vision on a pool thread and folds
  * the results into a shared AnalyzerSession. Build it with create, give it a session, client and
  * latch through the chained setters, fill it with submit, then run it. All three collaborators
- * must be set before run, because run and its finally block use them. Each response becomes five
- * ContentRating values, one per RatingLabel, scored by GCVConfidence.
+ * must be set before run, because run and its finally block use them. Each response without an
+ * error becomes five ContentRating values, one per RatingLabel, scored by GCVConfidence.
  */
 package io.zalrilia.cv.rating.providers.google;
 
@@ -72,11 +72,11 @@ public class BatchExecutorTask implements Runnable {
             List<AnnotateImageResponse> responses = client.batchAnnotateImages(requests).getResponsesList();
             ConfidenceCalculator confidence = new GCVConfidence();
             for (AnnotateImageResponse res : responses) {
-                // An error response is counted in the session and then still parsed like the
-                // others.
+                // An error response is counted in the session and carries no annotation to parse.
                 if (res.hasError()) {
                     System.out.printf("Error: %s\n", res.getError().getMessage());
                     session.recordError();
+                    continue;
                 }
                 SafeSearchAnnotation annotation = res.getSafeSearchAnnotation();
                 Map<RatingLabel, Likelihood> resultMap = new HashMap<>();
@@ -103,6 +103,8 @@ public class BatchExecutorTask implements Runnable {
             System.out.println(String.format("Batch %d with %d records finished in %d ms.", batchNumber, requests.size(), responseTime));
         } catch (Exception | Error e) {
             e.printStackTrace();
+            // A failed call rates none of the batch's frames.
+            requests.forEach(request -> session.recordError());
         } finally {
             // Runs even after a failure, so a failed batch still releases the thread waiting on
             // the latch.

@@ -4,7 +4,7 @@
  * with FFmpeg, re-encoded as JPEG, and split into batches of up to 16. Each batch runs as a
  * BatchExecutorTask on its own pool thread. All tasks share one AnalyzerSession, which merges
  * results regardless of finish order, and one CountDownLatch that the calling thread waits on
- * before copying the counts into the report.
+ * before copying the counts into the report. A frame that the service fails to rate fails the call.
  */
 package io.zalrilia.cv.rating.providers.google;
 
@@ -138,6 +138,9 @@ public class GoogleCloudVisionClient implements ContentRatingExecutor {
             // The session counts are complete only after every batch has counted down.
             latch.await();
             session.close();
+            if (session.getErrorCount().get() > 0) {
+                throw new IOException(session.getErrorCount() + " of " + totalRequestsCount + " frames were not rated");
+            }
             Map<ContentRating, AtomicInteger> observations = session.getObservations();
             // Each distinct rating becomes one ContentAnalysis carrying its total occurrences
             // across all batches.
@@ -154,8 +157,6 @@ public class GoogleCloudVisionClient implements ContentRatingExecutor {
             System.err.println("Main thread was interrupted.");
         } finally {
             executorService.shutdown();
-            // Closes the injected Vision client, so this instance serves a single process call.
-            client.close();
         }
 
         return contentReport;
@@ -163,6 +164,11 @@ public class GoogleCloudVisionClient implements ContentRatingExecutor {
 
     @Override
     public ContentReport process(byte[] bytes) throws IOException {
-        return analyzeMedia(bytes);
+        try {
+            return analyzeMedia(bytes);
+        } finally {
+            // Closes the injected Vision client, so this instance serves a single process call.
+            client.close();
+        }
     }
 }

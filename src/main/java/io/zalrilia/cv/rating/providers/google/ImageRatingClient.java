@@ -22,6 +22,7 @@ import io.zalrilia.cv.rating.ContentRatingExecutor;
 import io.zalrilia.cv.rating.ContentReport;
 import io.zalrilia.cv.rating.RatingLabel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public class ImageRatingClient implements ContentRatingExecutor {
      * Builds one request, waits for its response, and fills the report's lists directly instead of
      * through put.
      */
-    private ContentReport analyzeMedia(byte[] frameBytes) {
+    private ContentReport analyzeMedia(byte[] frameBytes) throws IOException {
         long startTime = System.currentTimeMillis();
         Feature feat = Feature.newBuilder().setType(Feature.Type.SAFE_SEARCH_DETECTION).build();
         List<AnnotateImageRequest> requests = new ArrayList<>();
@@ -61,9 +62,9 @@ public class ImageRatingClient implements ContentRatingExecutor {
         List<ContentRating> ratings = new ArrayList<>();
         List<ContentAnalysis> details = new ArrayList<>();
         for (AnnotateImageResponse res : responses) {
-            // Errors are only printed, not counted, and the response is still parsed below.
+            // An error response carries no annotation, so it fails the call instead of rating it.
             if (res.hasError()) {
-                System.out.printf("Error: %s\n", res.getError().getMessage());
+                throw new IOException("Error: " + res.getError().getMessage());
             }
             SafeSearchAnnotation annotation = res.getSafeSearchAnnotation();
             Map<RatingLabel, Likelihood> resultMap = new HashMap<>();
@@ -94,13 +95,16 @@ public class ImageRatingClient implements ContentRatingExecutor {
         int responseTime = (int) (finishTime - startTime);
         System.out.printf("[%d]ms Image Rating finished%n", responseTime);
         contentReport.setTotalFramesAnalyzed(1);
-        // Closes the injected client, so each ImageRatingClient handles a single process call.
-        client.close();
         return contentReport;
     }
 
     @Override
-    public ContentReport process(byte[] bytes) {
-        return analyzeMedia(bytes);
+    public ContentReport process(byte[] bytes) throws IOException {
+        try {
+            return analyzeMedia(bytes);
+        } finally {
+            // Closes the injected client, so each ImageRatingClient handles a single process call.
+            client.close();
+        }
     }
 }
