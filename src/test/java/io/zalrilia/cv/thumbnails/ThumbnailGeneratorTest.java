@@ -6,6 +6,7 @@ import static io.zalrilia.cv.Media.assertSize;
 import static io.zalrilia.cv.Media.read;
 import static io.zalrilia.cv.Media.stripes;
 import static io.zalrilia.cv.Media.video;
+import static java.awt.Color.BLACK;
 import static java.awt.Color.BLUE;
 import static java.awt.Color.GREEN;
 import static java.awt.Color.RED;
@@ -50,7 +51,7 @@ class ThumbnailGeneratorTest {
     void fillColorDefaultsToBlack() throws IOException {
         BufferedImage thumb = read(ThumbnailGenerator.builder(ResizeHint.FILL_COLOR).width(60).height(60)
                 .forImage(stripes("jpg", 120, 60, RED)));
-        assertColor(java.awt.Color.BLACK, thumb, 30, 5);
+        assertColor(BLACK, thumb, 30, 5);
     }
 
     @Test
