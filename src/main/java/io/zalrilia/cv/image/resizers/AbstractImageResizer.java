@@ -86,13 +86,13 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
 
   public AbstractImageResizer build() throws IllegalArgumentException {
     if (imageBytes == null) {
-      throw new IllegalArgumentException("Image bytes can't be null or empty");
+      throw new IllegalArgumentException(ERR_IMG_BYTES_MISSING);
     }
     // Only rejects the case where both dimensions are zero. Subclasses that divide width by
     // height, or scale from the other dimension, still need both or the relevant one to be
     // positive.
     if (width == 0 && height == 0) {
-      throw new IllegalArgumentException("Resize dimensions not provided");
+      throw new IllegalArgumentException(ERR_RESIZE_DIMENSION_MISSING);
     }
     if (fillColor == null) {
       // The default fill is black, in "#RRGGBB" form, which is what ColorFillResizer.parseColor
