@@ -6,8 +6,6 @@
  */
 package io.zalrilia;
 
-import org.bytedeco.javacv.Java2DFrameConverter;
-import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
@@ -75,10 +73,5 @@ public class Smoother {
         image.copyTo(resultImage, foregroundMask);
         // Save the result image
         opencv_imgcodecs.imwrite(fileNameOut, resultImage);
-
-        OpenCVFrameConverter.ToMat matConverter = new OpenCVFrameConverter.ToMat();
-        Java2DFrameConverter frameConverter = new Java2DFrameConverter();
-
-
     }
 }

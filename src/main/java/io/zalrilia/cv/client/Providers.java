@@ -45,7 +45,6 @@ public class Providers {
                                 .setCredentialsProvider(() -> credentials)
                                 .build();
                         ImageAnnotatorClient imageAnnotatorClient = ImageAnnotatorClient.create(imageAnnotatorSettings);
-                        ImageRatingClient client;
                         switch (settings.getContentType()) {
                             case VIDEO:
                                 // Only the video client receives the settings as well as the
@@ -53,8 +52,7 @@ public class Providers {
                                 return new GoogleCloudVisionClient(settings, imageAnnotatorClient);
                             case IMAGE:
                             default:
-                                client = new ImageRatingClient(imageAnnotatorClient);
-                                return client;
+                                return new ImageRatingClient(imageAnnotatorClient);
                         }
 
                     } catch (IOException e) {

@@ -27,7 +27,6 @@ public class ImageExample {
                     .provider(CVProvider.GOOGLE_CLOUD_VISION)
                     .build();
             byte[] data = FileIO.read(imagePath);
-            long start = System.currentTimeMillis();
             ContentRatingExecutor client = Providers.build(settings);
             client.process(data);
         } catch (IOException e) {

@@ -44,7 +44,6 @@ public class ThumbnailExample {
     public static void videoExample() {
         String in = "/Volumes/itpl/images/thumb/video/sample.mp4";
         String out = "/Volumes/itpl/images/thumb/video/sample-thumb-1003.jpg";
-        ThumbnailGenerator.builder(ResizeHint.BLUR_IMAGE).width(450).height(300);
         byte[] thumbBytes;
         try {
             // The static call takes only the bytes and the number 3, so no width, height or hint

@@ -28,8 +28,6 @@ public class VideoExample {
 
             byte[] data = FileIO.read(imagePath);
 
-            long start = System.currentTimeMillis();
-
             ContentRatingExecutor client = Providers.build(settings);
             // The whole file is held in memory as one byte array, and a report is printed only if
             // reading and processing both succeed.

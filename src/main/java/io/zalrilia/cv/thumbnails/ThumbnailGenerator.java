@@ -162,7 +162,6 @@ public class ThumbnailGenerator {
 
 
     public static byte[] generateVideoThumbnail(byte[] videoBytes, int frameTime) throws IOException {
-        System.currentTimeMillis();
         // frameTime is the seek time in seconds; splitting on whitespace breaks any path
         // containing spaces.
         String command = "/Users/devuser/Library/ffmpeg -i pipe:0 -ss " + frameTime + " -vframes 1 -f image2pipe -vcodec mjpeg pipe:1";

@@ -114,7 +114,6 @@ public class GoogleCloudVisionClient implements ContentRatingExecutor {
         CountDownLatch latch = new CountDownLatch(batchCount);
 
         // Submit all the request in batches of MAX records.
-        int recordNumber = 0;
         int counter = 0;
         int batchNumber = 0;
         for (AnnotateImageRequest req : requests) {
@@ -126,7 +125,6 @@ public class GoogleCloudVisionClient implements ContentRatingExecutor {
                 batchTaskPool.add(runningTask);
             }
             counter = runningTask.submit(req);
-            recordNumber++;
         }
         //Process the batches asynchronously so that irrespective to sequence of batches
         //result will get merged without ordering.
