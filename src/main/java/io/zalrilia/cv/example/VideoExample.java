@@ -14,19 +14,19 @@ public class VideoExample {
 
     public static void main(String[] args) {
 
-        String imagePath = "/Volumes/shared/images/sample-video-adult.mp4";
+        String videoPath = "/Volumes/shared/images/sample-video-adult.mp4";
         try {
-            String zalriLiaCV = "/Volumes/shared/engg/repos/bytes-bank-cv/src/main/resources/service-account-key.json";
+            String credentialsPath = "/Volumes/shared/engg/repos/bytes-bank-cv/src/main/resources/service-account-key.json";
 
             CloudVisionSettings settings = new CloudVisionSettings.Builder()
                     .initialSkipDuration(5)
                     .frameGrabberInterval(40)
-                    .credentialStream(FileIO.open(zalriLiaCV))
+                    .credentialStream(FileIO.open(credentialsPath))
                     .provider(CVProvider.GOOGLE_CLOUD_VISION)
                     .contentType(ContentType.VIDEO)
                     .build();
 
-            byte[] data = FileIO.read(imagePath);
+            byte[] data = FileIO.read(videoPath);
 
             ContentRatingExecutor client = Providers.build(settings);
             // The whole file is held in memory as one byte array, and a report is printed only if

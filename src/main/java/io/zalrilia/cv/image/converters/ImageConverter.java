@@ -28,7 +28,7 @@ public class ImageConverter {
 	 * accepts the bytes, ImageIO.read returns null and the getWidth call below throws a
 	 * NullPointerException.
 	 */
-	public static byte[] convertToJpg(byte[] pngBytes) throws IOException {
+	public static byte[] convertToJpg(byte[] imageBytes) throws IOException {
 
 		// for supporting webp format
 		IIORegistry registry = IIORegistry.getDefaultInstance();
@@ -36,7 +36,7 @@ public class ImageConverter {
 		// decoding.
 		registry.registerServiceProvider(new WebPImageReaderSpi());
 
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(pngBytes);
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes);
 		BufferedImage bufferedImage = ImageIO.read(inputStream);
 
 		// JPEG has no alpha channel, so the pixels are drawn onto an opaque RGB image first.
