@@ -81,6 +81,15 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
 	    return this;
 	}
 
+  /**
+   * Decodes as three-channel BGR, which the blends and the JPEG writer need, and keeps the pixels
+   * in their stored orientation.
+   */
+  static Mat decode(byte[] bytes) {
+    return opencv_imgcodecs.imdecode(new Mat(bytes),
+        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+  }
+
   @Override
   public abstract byte[] transcode() throws IOException;
 
@@ -110,8 +119,7 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
   protected void applyWaterMark(Mat resizedImage) {
     if (watermarkBytes != null && watermarkBytes.length > 0) {
       // Load watermark image
-      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(watermarkBytes),
-          opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+      Mat watermarkImage = decode(watermarkBytes);
 
       // Position watermark at bottom right
       int cols = Math.min(watermarkImage.cols(), resizedImage.cols());

@@ -2,7 +2,6 @@ package io.zalrilia.cv.image.resizers;
 
 import java.io.IOException;
 
-import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.opencv.opencv_core.Rect;
@@ -26,8 +25,7 @@ public class ColorFillResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
-        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+    Mat image = decode(this.imageBytes);
 
     // Calculate the aspect ratio of the desired resize dimensions
     double aspectRatio = (double) this.width / this.height;

@@ -8,7 +8,6 @@ import javax.imageio.ImageIO;
 
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter;
-import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.opencv.opencv_core.Rect;
@@ -32,8 +31,7 @@ public class CroppingResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
-        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+    Mat image = decode(this.imageBytes);
 
     // Calculate the aspect ratio of the original image
     double originalAspectRatio = (double) image.cols() / image.rows();

@@ -8,7 +8,6 @@ import javax.imageio.ImageIO;
 
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter;
-import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.opencv.opencv_core.Size;
@@ -27,8 +26,7 @@ public class StretchingResizer extends AbstractImageResizer {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
-        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+    Mat image = decode(this.imageBytes);
 
     // Resize the image without maintaining the aspect ratio
     Mat resizedImage = new Mat();

@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.bytedeco.opencv.global.opencv_core;
-import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.opencv.opencv_core.Rect;
@@ -32,8 +31,7 @@ public class WatermarkResizer implements MediaTranscoder {
   @Override
   public byte[] transcode() throws IOException {
     // Load the image
-    Mat image = opencv_imgcodecs.imdecode(new Mat(this.imageBytes),
-        opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+    Mat image = AbstractImageResizer.decode(this.imageBytes);
 
     // Resize the image
     Mat resizedImage = new Mat();
@@ -42,8 +40,7 @@ public class WatermarkResizer implements MediaTranscoder {
     // Add watermark if provided
     if (this.watermarkBytes != null && this.watermarkBytes.length > 0) {
       // Load watermark image
-      Mat watermarkImage = opencv_imgcodecs.imdecode(new Mat(this.watermarkBytes),
-          opencv_imgcodecs.IMREAD_COLOR | opencv_imgcodecs.IMREAD_IGNORE_ORIENTATION);
+      Mat watermarkImage = AbstractImageResizer.decode(this.watermarkBytes);
 
       // Position watermark at bottom right; a watermark larger than the image is cut to fit
       int cols = Math.min(watermarkImage.cols(), this.width);
