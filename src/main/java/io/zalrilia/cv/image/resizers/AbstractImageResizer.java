@@ -113,11 +113,21 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
 
   /**
    * The position is computed from resizedImage's size, which the scaling resizers take from the
-   * source rather than from the requested width and height. A watermark larger than the image is
-   * cut to fit.
+   * source rather than from the requested width and height.
    */
   protected void applyWaterMark(Mat resizedImage) {
     if (watermarkBytes != null && watermarkBytes.length > 0) {
+      blendWaterMark(resizedImage, watermarkBytes);
+    } else {
+      System.out.println("No watermark added");
+    }
+  }
+
+  /**
+   * Blends the watermark into the bottom right of resizedImage, 10 pixels in from its edges; a
+   * watermark larger than the image is cut to fit.
+   */
+  static void blendWaterMark(Mat resizedImage, byte[] watermarkBytes) {
       // Load watermark image
       Mat watermarkImage = decode(watermarkBytes);
 
@@ -127,15 +137,14 @@ public abstract class AbstractImageResizer implements MediaTranscoder {
       int xPos = Math.max(resizedImage.cols() - cols - 10, 0);
       int yPos = Math.max(resizedImage.rows() - rows - 10, 0);
       Rect roi = new Rect(xPos, yPos, cols, rows);
+      // imageROI shares memory with resizedImage, so the blend below writes directly into the
+      // output image.
       Mat imageROI = new Mat(resizedImage, roi);
 
       addWatermark(imageROI, new Mat(watermarkImage, new Rect(0, 0, cols, rows)));
-    } else {
-      System.out.println("No watermark added");
-    }
   }
 
-  private void addWatermark(Mat image, Mat watermark) {
+  private static void addWatermark(Mat image, Mat watermark) {
     // Check that the watermark can fit on the image
     assert image.cols() >= watermark.cols() && image.rows() >= watermark.rows();
 

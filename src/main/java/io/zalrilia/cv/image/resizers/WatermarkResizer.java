@@ -10,10 +10,8 @@ import javax.imageio.ImageIO;
 
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter;
-import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.Mat;
-import org.bytedeco.opencv.opencv_core.Rect;
 import org.bytedeco.opencv.opencv_core.Size;
 
 /**
@@ -39,21 +37,7 @@ public class WatermarkResizer implements MediaTranscoder {
 
     // Add watermark if provided
     if (this.watermarkBytes != null && this.watermarkBytes.length > 0) {
-      // Load watermark image
-      Mat watermarkImage = AbstractImageResizer.decode(this.watermarkBytes);
-
-      // Position watermark at bottom right; a watermark larger than the image is cut to fit
-      int cols = Math.min(watermarkImage.cols(), this.width);
-      int rows = Math.min(watermarkImage.rows(), this.height);
-      int xPos = Math.max(this.width - cols - 10, 0);
-      int yPos = Math.max(this.height - rows - 10, 0);
-      Rect roi = new Rect(xPos, yPos, cols, rows);
-      // imageROI shares memory with resizedImage, so the blend below writes directly into the
-      // output image.
-      Mat imageROI = new Mat(resizedImage, roi);
-
-      // Blend the watermark onto the image
-      addWatermark(imageROI, new Mat(watermarkImage, new Rect(0, 0, cols, rows)));
+      AbstractImageResizer.blendWaterMark(resizedImage, this.watermarkBytes);
     }
 
     // Convert the output image back to a BufferedImage
@@ -68,14 +52,6 @@ public class WatermarkResizer implements MediaTranscoder {
     // Get resized image byte array
     byte[] outputImageBytes = outputStream.toByteArray();
     return outputImageBytes;
-  }
-
-  private void addWatermark(Mat image, Mat watermark) {
-    // Check that the watermark can fit on the image
-    assert image.cols() >= watermark.cols() && image.rows() >= watermark.rows();
-
-    // Add the watermark to the image
-    opencv_core.addWeighted(watermark, 0.5, image, 0.5, 0.0, image);
   }
 
   public byte[] getImageBytes() {
